@@ -1,0 +1,11 @@
+package ir.melderel.billingclient.network.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * httpStatusCode is 0 when built from a throwable rather than a response.
+ */
+internal data class ErrorDto(
+    @SerializedName("httpStatusCode") val httpStatusCode: Int,
+    @SerializedName("message") val message: String,
+)
