@@ -79,8 +79,8 @@ object ReportManager {
         method: Method,
         errorCode: Int,
         message: String,
-        webSessionId: String? = null,
-        host: String? = null,
+        sessionId: String? = null,
+        baseUrlIfInitialized: String? = null,
         logLevel: LogLevel = LogLevel.ERROR,
     ) {
         // Reports made before init() are dropped, not queued.
@@ -131,7 +131,7 @@ object ReportManager {
                 errorCode = errorCode,
                 message = message,
                 sdkSessionId = sdkSessionId,
-                host = host,
+                host = baseUrlIfInitialized,
                 deviceInfo = deviceInfo,
                 diagnostics = diagnostics,
             )
@@ -140,7 +140,7 @@ object ReportManager {
         reportService.reportSdkError(
             url = reportConfig.reportUrl,
             installId = IdManager.getInstallId(),
-            webSessionId = webSessionId,
+            webSessionId = sessionId,
             request = req,
             onSuccess = { Logger.i { "reportError success" } },
             onError = { Logger.e { "reportError failed: $it" } },

@@ -87,7 +87,7 @@ object MelderelWebPayment {
         // behind it is ignored.
         services = OkHttpServices(
             packageName = appContext.packageName,
-            versionCode = getAppVersionCodeSafe(appContext).toString(),
+            versionCode = appContext.getAppVersionCodeSafe().toString(),
             sdkVersion = sdkVersion.toString(),
         )
 
@@ -293,7 +293,7 @@ object MelderelWebPayment {
             }
         }.onFailure { error ->
             Logger.e { "consumeSync failed: $error" }
-            val (code, msg) = error.errorDataFromThrowable()
+            val (code, msg) = errorDataFromThrowable(error)
             ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.CONSUME, code, "consumeSync() failed: $msg", sessionId = sessionId, baseUrlIfInitialized = baseUrl, logLevel = LogLevel.DEBUG)
         }.getOrThrow()
     }
@@ -330,7 +330,7 @@ object MelderelWebPayment {
             }
         }.onFailure { error ->
             Logger.e { "getSkusSync failed: $error" }
-            val (code, msg) = error.errorDataFromThrowable()
+            val (code, msg) = errorDataFromThrowable(error)
             ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.GET_SKUS, code, "getSkusSync() failed: $msg", baseUrlIfInitialized = baseUrl, logLevel = LogLevel.DEBUG)
         }.getOrThrow()
     }

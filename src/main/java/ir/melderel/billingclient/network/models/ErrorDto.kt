@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * httpStatusCode is 0 when built from a throwable rather than a response.
  */
-internal data class ErrorDto(
+data class ErrorDto(
     @SerializedName("httpStatusCode") val httpStatusCode: Int,
     @SerializedName("message") val message: String,
 )

@@ -1,0 +1,5 @@
+package ir.melderel.billingclient.report.models
+
+enum class Scenario {
+    WEB,
+}
