@@ -26,6 +26,7 @@ class WebPaymentExample {
         installBrowser()
 
         ReportManager.init(app, "ir.example.market")
+        println("ReportManager.init: report config requested from the stub")
         MelderelWebPayment.init(app, 1, { println("init: isValidClient=$it") }, { println("init failed: $it") })
         awaitIdle()
         println("getSkusSync: " + MelderelWebPayment.getSkusSync(pkg, listOf("coins_100", "gems_10")))
