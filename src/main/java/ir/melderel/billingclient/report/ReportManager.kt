@@ -14,7 +14,6 @@ import ir.melderel.billingclient.utils.GoogleAdIdUtil
 import ir.melderel.billingclient.utils.IdManager
 import ir.melderel.billingclient.utils.Logger
 import ir.melderel.billingclient.utils.getAppVersionCodeSafe
-import kotlin.jvm.JvmStatic
 import kotlin.random.Random
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
